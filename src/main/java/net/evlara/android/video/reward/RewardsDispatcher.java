@@ -1,0 +1,71 @@
+package net.evlara.android.video.reward;
+
+import android.content.Context;
+
+import java.util.List;
+
+import net.evlara.android.core.base.listener.ListenerRegistry;
+import net.evlara.android.core.base.thread.MainThreadHandler;
+import net.evlara.android.core.debug.log.Logger;
+import net.evlara.android.video.VideoRewardsListener;
+
+public class RewardsDispatcher extends ListenerRegistry
+{
+  private Context appContext;
+  private static RewardsDispatcher instance;
+
+  public RewardsDispatcher(Context context)
+  {
+    // Keeps the application context rather than the caller's, so the long-lived singleton does not
+    // hold on to an Activity.
+    this.appContext = context.getApplicationContext();
+    if (this.appContext == null)
+      throw new NullPointerException("Context is null");
+  }
+
+  /**
+   * Lazy synchronized singleton: the context is used only on the first call, and later calls
+   * return the existing instance and ignore their argument.
+   */
+  public static synchronized RewardsDispatcher getInstance(Context context)
+  {
+    if (instance == null)
+      instance = new RewardsDispatcher(context);
+    if (instance == null) {
+      throw new NullPointerException("Context is null");
+    }
+    return instance;
+  }
+
+  public void notifyRewards(int paramInt)
+  {
+    try {
+      List localList = super.getListeners();
+      if ((localList != null) && (localList.size() > 0)) {
+        int i = 0;
+        while (i < localList.size()) {
+          VideoRewardsListener localVideoRewardsListener = null;
+          // Each listener has its own catch, so a bad cast or a throwing callback is logged and
+          // the loop moves on to the next listener.
+          try {
+            localVideoRewardsListener = (VideoRewardsListener)localList.get(i);
+            if (localVideoRewardsListener != null)
+            {
+              // Callbacks are always delivered on the main thread
+              if (MainThreadHandler.isMainThread())
+                localVideoRewardsListener.onVideoRewards(paramInt);
+              else {
+                MainThreadHandler.getInstance().post(new RewardsTask(this, localVideoRewardsListener, paramInt));
+              }
+            }
+          }
+          catch (Exception localException1) {
+            Logger.error("第[%d]个奖励积分监听回调有问题！！！", localException1);
+          }
+          i++;
+        }
+      }
+    } catch (Exception localException2) {
+    }
+  }
+}
