@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.evlara.android.core.base.listener.ListenerRegistry;
 import net.evlara.android.core.base.thread.MainThreadHandler;
-import net.evlara.android.core.debug.log.Logger;
+import net.evlara.android.core.common.log.Logger;
 import net.evlara.android.video.VideoRewardsListener;
 
 public class RewardsDispatcher extends ListenerRegistry
