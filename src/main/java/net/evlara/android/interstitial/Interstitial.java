@@ -231,7 +231,7 @@ public class Interstitial {
         lastShowTime = prefs.getLong(InterstitialStrings.lastShowTimeKey(), 0);
         long timeSinceLastShow =  System.currentTimeMillis() -  lastShowTime;
         if (timeSinceLastShow <= 0 || timeSinceLastShow > showIntervalSeconds * 1000) {
-            if (timeSinceLastShow > 10) {
+            if (dialog == null || !dialog.isShowing()) {
                 dialogShowing = false;
             }
             if (dialogShowing) {
@@ -312,8 +312,13 @@ public class Interstitial {
                     dialog = new AdDialog(context, json, listener);
                     dialog.setAnimationType(animationType);
                     dialog.show();
+                    return;
                 } catch (Exception exception) {
                 }
+            }
+            dialogShowing = false;
+            if (listener != null) {
+                listener.showFailed();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -60,7 +60,7 @@ public class RewardsDispatcher extends ListenerRegistry
             }
           }
           catch (Exception localException1) {
-            Logger.error("第[%d]个奖励积分监听回调有问题！！！", localException1);
+            Logger.error(String.format("第[%d]个奖励积分监听回调有问题！！！", i), localException1);
           }
           i++;
         }
