@@ -70,11 +70,7 @@ class AdDialog implements View.OnClickListener, DialogInterface.OnDismissListene
     void show() {
         Bitmap bitmap = loadImage();
         if (bitmap == null) {
-            if (listener != null) {
-                listener.showFailed();
-            }
-            Interstitial.dialogShowing = false;
-            return;
+            throw new IllegalStateException("no readable image"); // Interstitial reports the failed show
         }
         image.setImageBitmap(bitmap);
 
