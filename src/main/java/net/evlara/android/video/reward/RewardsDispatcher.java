@@ -37,35 +37,34 @@ public class RewardsDispatcher extends ListenerRegistry
     return instance;
   }
 
-  public void notifyRewards(int paramInt)
+  public void notifyRewards(int points)
   {
     try {
-      List localList = super.getListeners();
-      if ((localList != null) && (localList.size() > 0)) {
+      List listeners = super.getListeners();
+      if ((listeners != null) && (listeners.size() > 0)) {
         int i = 0;
-        while (i < localList.size()) {
-          VideoRewardsListener localVideoRewardsListener = null;
+        while (i < listeners.size()) {
           // Each listener has its own catch, so a bad cast or a throwing callback is logged and
           // the loop moves on to the next listener.
           try {
-            localVideoRewardsListener = (VideoRewardsListener)localList.get(i);
-            if (localVideoRewardsListener != null)
+            VideoRewardsListener listener = (VideoRewardsListener)listeners.get(i);
+            if (listener != null)
             {
               // Callbacks are always delivered on the main thread
               if (MainThreadHandler.isMainThread())
-                localVideoRewardsListener.onVideoRewards(paramInt);
+                listener.onVideoRewards(points);
               else {
-                MainThreadHandler.getInstance().post(new RewardsTask(this, localVideoRewardsListener, paramInt));
+                MainThreadHandler.getInstance().post(new RewardsTask(this, listener, points));
               }
             }
           }
-          catch (Exception localException1) {
-            Logger.error(String.format("第[%d]个奖励积分监听回调有问题！！！", i), localException1);
+          catch (Exception e) {
+            Logger.error(String.format("第[%d]个奖励积分监听回调有问题！！！", i), e);
           }
           i++;
         }
       }
-    } catch (Exception localException2) {
+    } catch (Exception e) {
     }
   }
 }

@@ -9,11 +9,11 @@ class RewardsTask
   final int points;
   final RewardsDispatcher owner;
 
-  RewardsTask(RewardsDispatcher paramRewardsDispatcher, VideoRewardsListener paramVideoRewardsListener, int paramInt)
+  RewardsTask(RewardsDispatcher owner, VideoRewardsListener listener, int points)
   {
-    this.owner = paramRewardsDispatcher;
-    this.listener = paramVideoRewardsListener;
-    this.points = paramInt;
+    this.owner = owner;
+    this.listener = listener;
+    this.points = points;
   }
 
   /**
