@@ -77,18 +77,18 @@ public class Interstitial {
         return instance;
     }
 
-    private Interstitial(Context e) {
+    private Interstitial(Context context) {
         try {
-            context = e;
+            this.context = context;
 
             IntentFilter mScreenStateFilter = new IntentFilter();
             mScreenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
             mScreenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
-            e.getApplicationContext().registerReceiver(mScreenReceiver, mScreenStateFilter);
+            context.getApplicationContext().registerReceiver(mScreenReceiver, mScreenStateFilter);
 
-            prefs = e.getSharedPreferences(prefFileName, 0);
-        } catch (Exception jsonException) {
-            jsonException.printStackTrace();
+            prefs = context.getSharedPreferences(prefFileName, 0);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
