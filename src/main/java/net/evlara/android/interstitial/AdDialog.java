@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -21,6 +22,9 @@ import net.evlara.android.interstitial.cache.ResourceCache;
 import net.evlara.android.interstitial.res.InterstitialStrings;
 
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 // the ad's full-screen dialog: its cached image, a close control and, while Interstitial.isLabelTag(), an "AD" label
 class AdDialog implements View.OnClickListener, DialogInterface.OnDismissListener {
@@ -41,7 +45,7 @@ class AdDialog implements View.OnClickListener, DialogInterface.OnDismissListene
         root = new FrameLayout(context);
         image = new ImageView(context);
         image.setOnClickListener(this);
-        root.addView(image, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         addText("X", Gravity.TOP | Gravity.END, 0xFF333333).setOnClickListener(v -> dismiss());
         if (Interstitial.isLabelTag()) {
@@ -56,10 +60,10 @@ class AdDialog implements View.OnClickListener, DialogInterface.OnDismissListene
     private TextView addText(String text, int gravity, int background) {
         TextView view = new TextView(context);
         view.setText(text);
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setBackgroundColor(background);
         view.setPadding(16, 8, 16, 8);
-        root.addView(view, new FrameLayout.LayoutParams(-2, -2, gravity));
+        root.addView(view, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, gravity));
         return view;
     }
 

@@ -86,7 +86,7 @@ public class Interstitial {
             mScreenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
             context.getApplicationContext().registerReceiver(mScreenReceiver, mScreenStateFilter);
 
-            prefs = context.getSharedPreferences(prefFileName, 0);
+            prefs = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,7 +346,7 @@ public class Interstitial {
     }
 
     public static void setAnimationType(int type) {
-        animationType = type > -1 && type < 3 ? type : 2;
+        animationType = type >= ANIM_NONE && type <= ANIM_ADVANCE ? type : ANIM_ADVANCE;
     }
 
     // 主动停止或者销毁广告对话框

@@ -15,6 +15,6 @@ public class ClassConfigStore {
     }
 
     private static void save(Context context, String key, String value) {
-        context.getSharedPreferences(PREF_FILE_NAME, 0).edit().putString(key, value).commit();
+        context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 }
